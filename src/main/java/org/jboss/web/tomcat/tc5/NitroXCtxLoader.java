@@ -71,8 +71,8 @@ public class NitroXCtxLoader
       Method addurlinternal = null;
       try
       {
-         Field ftc4loader = o.getClass().getDeclaredField("ctxLoader"); 
-         internalloader = ftc4loader.get(o);
+         Field fctxloader = o.getClass().getDeclaredField("ctxLoader"); 
+         internalloader = fctxloader.get(o);
          Class cls = internalloader.getClass();
          if(class$1 == null)
          {
