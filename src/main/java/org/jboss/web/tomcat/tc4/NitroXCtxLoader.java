@@ -148,18 +148,16 @@ public class NitroXCtxLoader
 
    static 
    {
-      Class catalinacls = class$0; 
-      if(catalinacls == null)
+      if(class$0 == null)
       {
          try
          {
-            catalinacls = Class.forName("org.jboss.web.tomcat.tc4.NitroXCtxLoader"); 
+            class$0 = Class.forName("org.jboss.web.tomcat.tc4.NitroXCtxLoader"); 
          }
          catch (java.lang.ClassNotFoundException ex)
          {
             throw new NoClassDefFoundError(ex.getMessage());
          }
-         class$0 = catalinacls;
       }
       NitroXCtxLoader.log_ = Logger.getLogger(class$0);
    }
