@@ -16,10 +16,11 @@ public class NitroXCtxLoader
    protected static Logger log_; 
 
    /**
-    * class$0 holds this class and class$1 holds java.net.URL; both are filled on first use.
+    * nitroXCtxLoaderClass holds this class and urlClass holds java.net.URL; both are filled on
+    * first use.
     */
-   static Class class$0;
-   static Class class$1;
+   static Class nitroXCtxLoaderClass;
+   static Class urlClass;
    public static void setWarURL(Object o, URL u)
                throws MalformedURLException
    {
@@ -41,18 +42,18 @@ public class NitroXCtxLoader
          delegate = fdelegate.get(catalinaloader);
          Class k = delegate.getClass();
          // Lazily resolve and cache java.net.URL
-         if(class$1 == null)
+         if(urlClass == null)
          {
             try
             {
-               class$1 = Class.forName("java.net.URL");
+               urlClass = Class.forName("java.net.URL");
             }
             catch(ClassNotFoundException e)
             {
                throw new NoClassDefFoundError(e.getMessage());
             }
          }
-         addurl = k.getMethod("addURL",new Class[] {class$1});
+         addurl = k.getMethod("addURL",new Class[] {urlClass});
       }
       catch(Throwable t)
       {
@@ -66,11 +67,11 @@ public class NitroXCtxLoader
          Field fctxloader = o.getClass().getDeclaredField("ctxLoader"); 
          internalloader = fctxloader.get(o);
          Class cls = internalloader.getClass();
-         if(class$1 == null)
+         if(urlClass == null)
          {
             try
             {
-               class$1 = Class.forName("java.net.URL");
+               urlClass = Class.forName("java.net.URL");
             }
             catch(ClassNotFoundException e)
             {
@@ -79,7 +80,7 @@ public class NitroXCtxLoader
          }
          // Unlike getMethod above, this finds only a method declared on that exact class, not an
          // inherited one.
-         addurlinternal = cls.getDeclaredMethod("addURLInternal", new Class[] {class$1});
+         addurlinternal = cls.getDeclaredMethod("addURLInternal", new Class[] {urlClass});
       }
       catch(Throwable t)
       {
@@ -148,17 +149,17 @@ public class NitroXCtxLoader
 
    static 
    {
-      if(class$0 == null)
+      if(nitroXCtxLoaderClass == null)
       {
          try
          {
-            class$0 = Class.forName("org.jboss.web.tomcat.tc4.NitroXCtxLoader"); 
+            nitroXCtxLoaderClass = Class.forName("org.jboss.web.tomcat.tc4.NitroXCtxLoader"); 
          }
          catch (java.lang.ClassNotFoundException ex)
          {
             throw new NoClassDefFoundError(ex.getMessage());
          }
       }
-      NitroXCtxLoader.log_ = Logger.getLogger(class$0);
+      NitroXCtxLoader.log_ = Logger.getLogger(nitroXCtxLoaderClass);
    }
 }

@@ -18,8 +18,8 @@ public class NitroXCtxLoader
    /**
     * These cache this class and java.net.URL, resolved on first use.
     */
-   static Class class$0;
-   static Class class$1;
+   static Class nitroXCtxLoaderClass;
+   static Class urlClass;
 
    /**
     * Sets the war URL on the given loader, then processes
@@ -49,18 +49,18 @@ public class NitroXCtxLoader
          delegate = fdelegate.get(catalinaloader);
          Class k = delegate.getClass();
          // Lazily resolve and cache java.net.URL
-         if(class$1 == null)
+         if(urlClass == null)
          {
             try
             {
-               class$1 = Class.forName("java.net.URL");
+               urlClass = Class.forName("java.net.URL");
             }
             catch(ClassNotFoundException e)
             {
                throw new NoClassDefFoundError(e.getMessage());
             }
          }
-         addurl = k.getMethod("addURL",new Class[] {class$1});
+         addurl = k.getMethod("addURL",new Class[] {urlClass});
       }
       catch(Throwable t)
       {
@@ -74,11 +74,11 @@ public class NitroXCtxLoader
          Field fctxloader = o.getClass().getDeclaredField("ctxLoader"); 
          internalloader = fctxloader.get(o);
          Class cls = internalloader.getClass();
-         if(class$1 == null)
+         if(urlClass == null)
          {
             try
             {
-               class$1 = Class.forName("java.net.URL");
+               urlClass = Class.forName("java.net.URL");
             }
             catch(ClassNotFoundException e)
             {
@@ -87,7 +87,7 @@ public class NitroXCtxLoader
          }
          // getDeclaredMethod finds only methods declared on this exact class, while getMethod
          // above also returns inherited public ones.
-         addurlinternal = cls.getDeclaredMethod("addURLInternal", new Class[] {class$1});
+         addurlinternal = cls.getDeclaredMethod("addURLInternal", new Class[] {urlClass});
       }
       catch(Throwable t)
       {
@@ -157,17 +157,17 @@ public class NitroXCtxLoader
 
    static 
    {
-      if(class$0 == null)
+      if(nitroXCtxLoaderClass == null)
       {
          try
          {
-            class$0 = Class.forName("org.jboss.web.tomcat.tc5.NitroXCtxLoader"); 
+            nitroXCtxLoaderClass = Class.forName("org.jboss.web.tomcat.tc5.NitroXCtxLoader"); 
          }
          catch (java.lang.ClassNotFoundException ex)
          {
             throw new NoClassDefFoundError(ex.getMessage());
          }
       }
-      NitroXCtxLoader.log_ = Logger.getLogger(class$0);
+      NitroXCtxLoader.log_ = Logger.getLogger(nitroXCtxLoaderClass);
    }
 }
